@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -30,14 +31,18 @@ import org.eclipse.team.internal.ccvs.core.util.KnownRepositories;
 import org.eclipse.team.internal.ccvs.ui.CVSUIPlugin;
 import org.eclipse.team.internal.ccvs.ui.operations.CheckoutSingleProjectOperation;
 import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.rules.ExternalResource;
 
 /**
  * Shared by the job tests, not a test itself: a fresh repository made with the real cvs, reached
  * through the ext connection method and stubs/cvs-rsh, with its module checked out as the CVS-shared
- * project "module". Runs this bundle's actions as the workbench does and answers their dialogs.
+ * project "module", made anew for each test as a JUnit rule. Runs this bundle's actions as the
+ * workbench does and answers their dialogs.
  */
-public final class CvsFixture {
+public final class CvsFixture extends ExternalResource {
 
     /**
      * module/a.txt at 1.1 to 1.5 and module/b.txt at 1.1 to 1.3; the version tag T1 and the branch
@@ -55,11 +60,12 @@ public final class CvsFixture {
         "for i in 4 5; do echo $i >> a.txt; cvs -Q commit -m r$i; done"
     );
 
-    public final File                   repository;
-    public final ICVSRepositoryLocation location;
-    public final IProject               project = ResourcesPlugin.getWorkspace().getRoot().getProject("module");
+    public final IProject         project = ResourcesPlugin.getWorkspace().getRoot().getProject("module");
+    public final IWorkbenchPage   page    = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+    public File                   repository;
+    public ICVSRepositoryLocation location;
 
-    public CvsFixture() throws Exception {
+    @Override protected void before() throws Exception {
         File dir = Files.createTempDirectory("cvstools").toFile();
         this.repository = new File(dir, "repository");
         run(dir, "sh", "-ec", "REPO=" + this.repository + "\n" + MAKE_REPOSITORY);
@@ -75,8 +81,12 @@ public final class CvsFixture {
             .run(new NullProgressMonitor());
     }
 
-    public void dispose() throws Exception {
-        this.project.delete(true, true, null);
+    @Override protected void after() {
+        try {
+            this.project.delete(true, true, null);
+        } catch (CoreException e) {
+            throw new RuntimeException(e);
+        }
         KnownRepositories.getInstance().disposeRepository(this.location);
     }
 

@@ -11,33 +11,23 @@ import org.eclipse.team.core.history.IFileHistoryProvider;
 import org.eclipse.team.core.history.IFileRevision;
 import org.eclipse.team.ui.TeamUI;
 import org.eclipse.team.ui.history.IHistoryView;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class DeleteRevisionsIT {
 
-    private CvsFixture fixture;
-
-    @Before public void
-    setUp() throws Exception { this.fixture = new CvsFixture(); }
-
-    @After public void
-    tearDown() throws Exception { this.fixture.dispose(); }
+    @Rule public final CvsFixture fixture = new CvsFixture();
 
     @Test public void
     deleteRevisionsRemovesTheSelectedRevisionFromTheRepository() throws Exception {
-        IFile          file     = this.fixture.project.getFile("a.txt");
-        IFileRevision  revision = RepositoryProvider.getProvider(this.fixture.project).getFileHistoryProvider()
+        IFile         file     = this.fixture.project.getFile("a.txt");
+        IFileRevision revision = RepositoryProvider.getProvider(this.fixture.project).getFileHistoryProvider()
             .getFileHistoryFor(file, IFileHistoryProvider.NONE, new NullProgressMonitor())
             .getFileRevision("1.4");
-        IWorkbenchPage page     = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        TeamUI.showHistoryFor(page, file, null);
+        TeamUI.showHistoryFor(this.fixture.page, file, null);
 
         CvsFixture.answer(MessageDialog.class, shell -> CvsFixture.press(shell, "Yes"));
-        CvsFixture.runAction("de.brilavex.cvstools.actions.deleteRevisions", page.findView(IHistoryView.VIEW_ID), revision);
+        CvsFixture.runAction("de.brilavex.cvstools.actions.deleteRevisions", this.fixture.page.findView(IHistoryView.VIEW_ID), revision);
 
         String log = this.fixture.rlog("module/a.txt");
         assertFalse(log, log.contains("revision 1.4\n"));

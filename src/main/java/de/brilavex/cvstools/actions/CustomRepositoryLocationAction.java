@@ -106,7 +106,8 @@ class CustomRepositoryLocationAction extends CVSAction {
         m.put("rannotate",     new SimpleCommand("rannotate"));
         m.put("rlog",          new SimpleCommand("rlog"));
         m.put("rdiff",         Command.RDIFF);
-        m.put("rls",           new SimpleCommand("rls"));
+        // The request behind the command rls is "rlist"; the server knows no request "rls".
+        m.put("rls",           new SimpleCommand("rlist"));
         m.put("rtag",          Command.RTAG);
         m.put("version",       Command.VERSION);
 
