@@ -46,7 +46,7 @@ public final class CvsFixture extends ExternalResource {
 
     /**
      * module/a.txt at 1.1 to 1.5 and module/b.txt at 1.1 to 1.3; the version tag T1 and the branch
-     * B1 at 1.3, with one commit on B1 (1.3.2.1 of both files).
+     * B1 at 1.3, with one commit on B1 (1.3.2.1 of a.txt).
      */
     private static final String MAKE_REPOSITORY = String.join("\n",
         "cvs -d \"$REPO\" init",
@@ -56,7 +56,7 @@ public final class CvsFixture extends ExternalResource {
         "cd .. && cvs -Q -d \"$REPO\" checkout -d wc module && cd wc",
         "for i in 2 3; do echo $i >> a.txt; echo $i >> b.txt; cvs -Q commit -m r$i; done",
         "cvs -Q tag T1 && cvs -Q tag -b B1 && cvs -Q update -r B1",
-        "echo b1 >> a.txt && echo b1 >> b.txt && cvs -Q commit -m onbranch && cvs -Q update -A",
+        "echo b1 >> a.txt && cvs -Q commit -m onbranch && cvs -Q update -A",
         "for i in 4 5; do echo $i >> a.txt; cvs -Q commit -m r$i; done"
     );
 
