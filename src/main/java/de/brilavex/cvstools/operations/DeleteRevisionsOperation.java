@@ -48,8 +48,8 @@ class DeleteRevisionsOperation extends RepositoryLocationOperation {
 				Session session = new Session(cvsRepositoryLocation, remoteFile.getParent(), true);
 				session.open(Policy.subMonitorFor(monitor, 10), true /*execute requests*/);
 				try {
-					// For revision "1.4" this sends "admin -o1.4". A refusal of the server (e.g.
-					// a tagged revision) is collected and reported when the operation ends.
+					// For revision "1.4" this sends "admin -o1.4". A refusal of the server (e.g. a
+					// branch point) is collected and reported when the operation ends.
 					collectStatus(Command.ADMIN.execute(
 						session,
 						Command.NO_GLOBAL_OPTIONS,
