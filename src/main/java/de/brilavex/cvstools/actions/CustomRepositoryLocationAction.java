@@ -17,7 +17,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IAction;
@@ -197,7 +196,7 @@ class CustomRepositoryLocationAction extends CVSAction {
                     false
                 );
                 try {
-                    operation.execute(new NullProgressMonitor());
+                    operation.execute(monitor);
                 } catch (CVSException cvse) {
                     return new Status(
                         Status.ERROR,
