@@ -23,6 +23,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.team.internal.ccvs.core.CVSException;
+import org.eclipse.team.internal.ccvs.core.CVSStatus;
 import org.eclipse.team.internal.ccvs.core.CVSTag;
 import org.eclipse.team.internal.ccvs.core.ICVSRemoteFolder;
 import org.eclipse.team.internal.ccvs.core.ICVSRemoteResource;
@@ -70,9 +71,9 @@ class CustomRepositoryLocationAction extends CVSAction {
                 IProgressMonitor            monitor,
                 IStatus                     status
             ) throws CVSException {
-                // A status with code -10 is passed back as is, skipping both the base class
+                // A server error status is passed back as is, skipping both the base class
                 // handling and the reconciliation below.
-                if (status.getCode() == -10) {
+                if (status.getCode() == CVSStatus.SERVER_ERROR) {
                     return status;
                 }
 

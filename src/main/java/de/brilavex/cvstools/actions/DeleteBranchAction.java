@@ -50,7 +50,7 @@ class DeleteBranchAction extends TagAction {
             operation.getTagSource(),
             Messages.DeleteBranchAction_0,
             Messages.DeleteBranchAction_1,
-            4,
+            TagSelectionDialog.INCLUDE_BRANCHES,
             true,
             null
         );

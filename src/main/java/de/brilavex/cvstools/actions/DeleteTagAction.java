@@ -35,7 +35,7 @@ class DeleteTagAction extends TagAction {
             operation.getTagSource(),
             Messages.DeleteTagAction_0,
             Messages.DeleteTagAction_1,
-            8,
+            TagSelectionDialog.INCLUDE_VERSIONS,
             true,
             null
         );

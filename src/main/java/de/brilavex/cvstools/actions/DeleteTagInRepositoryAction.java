@@ -30,7 +30,7 @@ class DeleteTagInRepositoryAction extends TagInRepositoryAction {
             operation.getTagSource(),
             Messages.DeleteTagInRepositoryAction_0,
             Messages.DeleteTagInRepositoryAction_1,
-            8,
+            TagSelectionDialog.INCLUDE_VERSIONS,
             true,
             null
         );
