@@ -78,12 +78,12 @@ class Activator extends AbstractUIPlugin {
      * started, because getDefault() is null otherwise.
      */
     public static void
-    error(Throwable cvse) {
+    error(Throwable throwable) {
         getDefault().getLog().log(new Status(
             Status.ERROR,
             PLUGIN_ID,
             "Exception",            //$NON-NLS-1$
-            cvse
+            throwable
         ));
     }
 }

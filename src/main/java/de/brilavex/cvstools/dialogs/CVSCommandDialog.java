@@ -283,17 +283,17 @@ public final class CVSCommandDialog extends TitleAreaDialog {
      * which also reloads the help browsers and the description.
      */
     private void updateControls(boolean replaceBrowsersAndCommand) {
-        int selectionIndex  = commandCombo.getSelectionIndex();
-        boolean onValidPage = selectionIndex != -1;
+        int selectionIndex      = commandCombo.getSelectionIndex();
+        boolean commandSelected = selectionIndex != -1;
         // "???" is only a placeholder for the "no selection" state; the lookup below runs only
         // when a real item is selected.
-        command = onValidPage ? commandCombo.getItem(selectionIndex) : "???";
+        command = commandSelected ? commandCombo.getItem(selectionIndex) : "???";
         
-        localOptionsTextViewer.getControl().setEnabled(onValidPage);
-        globalOptionsTextViewer.getControl().setEnabled(onValidPage);
+        localOptionsTextViewer.getControl().setEnabled(commandSelected);
+        globalOptionsTextViewer.getControl().setEnabled(commandSelected);
         
         String message;
-        if (onValidPage) {
+        if (commandSelected) {
             // The combo items come from the constructor, so each of them must also be a key in
             // ALL_COMMANDS, or cs is null here.
             CommandProperties cs = ALL_COMMANDS.get(command);

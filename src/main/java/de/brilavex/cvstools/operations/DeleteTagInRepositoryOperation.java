@@ -23,8 +23,8 @@ class DeleteTagInRepositoryOperation extends TagInRepositoryOperation {
 	CLEAR_TAG_FROM_REMOVED_FILES = new Command.LocalOption("-a", null) { }; //$NON-NLS-1$
 
 	public
-	DeleteTagInRepositoryOperation(IWorkbenchPart part, ICVSRemoteResource[] remoteResource) {
-		super(part, remoteResource);
+	DeleteTagInRepositoryOperation(IWorkbenchPart part, ICVSRemoteResource[] remoteResources) {
+		super(part, remoteResources);
 	}
 
 	@Override public void
