@@ -98,7 +98,7 @@ class CustomRepositoryLocationAction extends CVSAction {
                 }
 
                 return status;
-            };
+            }
         });
 
         m.put("export",        new SimpleCommand("export"));

@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.team.internal.ccvs.ui.actions.CVSAction;
-import org.eclipse.team.ui.history.IHistoryPage;
 import org.eclipse.team.ui.history.IHistoryView;
 import org.eclipse.ui.IWorkbenchPart;
 
@@ -45,9 +44,7 @@ class DeleteRevisionsAction extends CVSAction {
         // The history page is refreshed only when the action was invoked from a history view, so
         // that the page reflects the deletion.
         if (targetPart instanceof IHistoryView) {
-            IHistoryView  historyView = (IHistoryView) targetPart;
-            IHistoryPage  historyPage = historyView.getHistoryPage();
-            historyPage.refresh();
+            ((IHistoryView) targetPart).getHistoryPage().refresh();
         }
     }
 }

@@ -392,16 +392,14 @@ public final class CVSCommandDialog extends TitleAreaDialog {
             // Extra arguments are consumed strictly in the listed order, each at most once, and
             // are only tried after no option pattern matched at this position.
             if (extraArgumentsIterator.hasNext()) {
-                Pattern pattern = extraArgumentsIterator.next();
-                Matcher matcher = pattern.matcher(text.substring(pos));
+                Matcher matcher = extraArgumentsIterator.next().matcher(text.substring(pos));
                 if (matcher.find()) {
                     int end = matcher.end();
                     textPresentation.addStyleRange(new StyleRange(pos, end, null, new Color(null, 210, 255, 210)));
 
                     textViewer.changeTextPresentation(textPresentation, true);
 
-                    String extraArgument = matcher.group();
-                    extraArgumentsResult.add(extraArgument);
+                    extraArgumentsResult.add(matcher.group());
                     
                     pos += end;
                     continue NEXT_CHAR;
