@@ -92,8 +92,8 @@ class DeleteBranchOperation extends TagOperation {
 				null,
 				Policy.subMonitorFor(monitor, 30)
 			));
-			// Removing the name is skipped if the first step failed, so the name stays while
-			// revisions may remain.
+			// Removing the name is skipped if removing the revisions failed, so the name stays
+			// while revisions may remain.
 			if (this.errorsOccurred()) return;
 
 			// The name is glued to the flag, giving "-nB1" for "B1". Without a ":rev" part, CVS
